@@ -14,7 +14,7 @@ class KeywordSuccessHandler extends DefaultHandler {
 	@Override
 	public void startElement (String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		
-		// Matches on localName, which is filled only when the parser is namespace-aware.
+		// Matches on localName; LevelHelper makes its parser namespace-aware so that it is filled.
 		if (localName.equalsIgnoreCase("keywordsuccess")) {
 			// A missing successcounter attribute gives getIndex -1, getValue null and a
 			// NumberFormatException from parseInt.

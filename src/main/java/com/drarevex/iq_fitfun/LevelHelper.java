@@ -159,6 +159,8 @@ public class LevelHelper {
 			InputStream inputStream = context.openFileInput(FILE_KEYWORD_SUCCESS);
 			try {
         		SAXParserFactory factory = SAXParserFactory.newInstance();
+        		// KeywordSuccessHandler matches on localName, which only a namespace-aware parser fills.
+        		factory.setNamespaceAware(true);
         		SAXParser parser = factory.newSAXParser();
         		parser.parse(inputStream, ksh);
         		inputStream.close();

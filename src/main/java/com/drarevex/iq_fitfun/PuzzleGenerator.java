@@ -2256,6 +2256,8 @@ public class PuzzleGenerator
         try {
             /* Get a SAXParser from the SAXParserFactory. */
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // PuzzleHandler matches on localName, which only a namespace-aware parser fills.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             /* Parse the puzzle data with the puzzle handler. */
