@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -43,6 +44,10 @@ public abstract class GameTestBase {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
+	}
+
+	static ArrayList<Puzzle> puzzles() {
+		return PuzzleGenerator.getPuzzles(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources(), true);
 	}
 
 	static void idle(long ms) {
