@@ -28,16 +28,29 @@ public abstract class GameTestBase {
 		IQFitFun.version_lite = true;
 	}
 
-	/** Launches the game and picks a difficulty on its launch screen (0 picks nothing). */
+	/** Launches the game, draws its first frame and picks a difficulty on its launch screen (0 picks nothing). */
 	IQFitFun start(int difficultyId) {
 		controller = Robolectric.buildActivity(IQFitFun.class).setup();
 		IQFitFun game = controller.get();
+		frame(game);
 		if (difficultyId != 0) {
 			game.findViewById(difficultyId).performClick();
 			game.findViewById(R.id.TvStartGame).performClick();
 			frame(game);
 		}
 		return game;
+	}
+
+	/** Opens a puzzle, as the game progress list does. */
+	static Puzzle openPuzzle(IQFitFun game, int id) {
+		for (Puzzle p : puzzles()) {
+			if (p.id == id) {
+				game.mMainView.setPuzzle(p);
+				frame(game);
+				return p;
+			}
+		}
+		throw new AssertionError("no puzzle " + id);
 	}
 
 	static void frame(Activity activity) {
