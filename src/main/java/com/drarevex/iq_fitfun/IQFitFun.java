@@ -2,6 +2,7 @@ package com.drarevex.iq_fitfun;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -302,25 +303,23 @@ public class IQFitFun extends Activity {
 			});
 			break;
 		case 110:
-			v = mGameprogressView = getLayoutInflater().inflate(R.layout.game_progress, null);
+			v = getLayoutInflater().inflate(R.layout.game_progress, null);
 			break;
 		default:
 			return null;
 		}
-		return new ShadowDialog.Builder(this).setContentView(v).setTheme(R.style.shadowdialog).create();
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
+		Dialog dialog = new ShadowDialog.Builder(this).setContentView(v).setTheme(R.style.shadowdialog).create();
 		if (id == 110) {
-			// PuzzleListAdapter drops the view when a row is picked
-			if (mGameprogressView == null) {
-				mGameprogressView = getLayoutInflater().inflate(R.layout.game_progress, null);
-				dialog.setContentView(mGameprogressView);
-			}
-			updateGameProgress();
+			final View progress = v;
+			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+				public void onShow(DialogInterface d) {
+					// PuzzleListAdapter drops the view while the dialog is closed
+					mGameprogressView = progress;
+					updateGameProgress();
+				}
+			});
 		}
+		return dialog;
 	}
 
 	/**

@@ -75,6 +75,8 @@ public class PuzzleGenerator
 
         // Throws if no puzzle matched at all, because mCurrentPuzzle would be null here.
         funView.mSeqNo = funView.mCurrentPuzzle.seq_no;
+        // The failed flag belongs to this puzzle: one answered wrongly before stays played.
+        funView.mAnswerFailed = funView.mCurrentPuzzle.state == Puzzle.STATE_PLAYED;
 
         SharedPreferences settings = ((IQFitFun)context).getSharedPreferences(IQFitFun.PREFERENCES, 0);
         SharedPreferences.Editor editor = settings.edit();

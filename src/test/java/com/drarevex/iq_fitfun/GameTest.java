@@ -194,6 +194,10 @@ public class GameTest extends GameTestBase {
 		return ((TextView) game.findViewById(id)).getText().toString();
 	}
 
+	static String text(IQFitFun game, android.app.Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
 	/** A string that only the data names, so R.java has no number for it. */
 	static String string(IQFitFun game, String name) {
 		return game.getString(game.getResources().getIdentifier(name, "string", game.getPackageName()));
