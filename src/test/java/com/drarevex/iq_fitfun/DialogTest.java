@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.View;
+
+import java.util.Arrays;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,10 @@ public class DialogTest extends GameTestBase {
 		assertEquals("13", GameTest.text(game, dialog, R.id.gameprogress_legendValueNew));
 		assertEquals(game.getString(R.string.solved_puzzles) + ": 6.7 %", GameTest.text(game, dialog, R.id.gameprogress_solved_ratio));
 		assertEquals(game.getString(R.string.played_puzzles) + ": 2 / 15", GameTest.text(game, dialog, R.id.gameprogress_played_puzzles));
+		GLPieChartRenderer pie = ((GLPieChartView) dialog.findViewById(R.id.gameprogress_chart)).mRenderer;
+		assertEquals(1 / 15f, pie.ratioSection1, 1e-6f);
+		assertEquals(2 / 15f, pie.ratioSection2, 1e-6f);
+		assertEquals(3, Arrays.stream(pie.mSections).filter(Objects::nonNull).count());
 		ListView list = (ListView) dialog.findViewById(R.id.gameprogress_puzzlelist);
 		assertEquals(puzzles().size(), list.getAdapter().getCount());
 

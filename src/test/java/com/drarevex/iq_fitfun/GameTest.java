@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -194,7 +195,7 @@ public class GameTest extends GameTestBase {
 		return ((TextView) game.findViewById(id)).getText().toString();
 	}
 
-	static String text(IQFitFun game, android.app.Dialog dialog, int id) {
+	static String text(IQFitFun game, Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class LevelHelperTest {
 
 	@Test
 	public void levelIsOkFromThreeQuarters() {
-		assertTrue(LevelHelper.checkLevelOk(3, new java.util.ArrayList<String>(Arrays.asList("a", "b", "c", "d"))));
-		assertFalse(LevelHelper.checkLevelOk(2, new java.util.ArrayList<String>(Arrays.asList("a", "b", "c", "d"))));
+		assertTrue(LevelHelper.checkLevelOk(3, new ArrayList<String>(Arrays.asList("a", "b", "c", "d"))));
+		assertFalse(LevelHelper.checkLevelOk(2, new ArrayList<String>(Arrays.asList("a", "b", "c", "d"))));
 	}
 }
