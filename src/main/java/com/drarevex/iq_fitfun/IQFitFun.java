@@ -304,6 +304,13 @@ public class IQFitFun extends Activity {
 			break;
 		case 110:
 			v = getLayoutInflater().inflate(R.layout.game_progress, null);
+			v.findViewById(R.id.gameprogress_reset).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					PuzzleGenerator.resetPuzzleStates();
+					savePuzzleState();
+					updateGameProgress();
+				}
+			});
 			break;
 		default:
 			return null;
@@ -345,14 +352,6 @@ public class IQFitFun extends Activity {
 
 		ListView list = (ListView) mGameprogressView.findViewById(R.id.gameprogress_puzzlelist);
 		list.setAdapter(new PuzzleListAdapter(this, PuzzleGenerator.getPuzzles(this, getResources(), version_lite)));
-
-		mGameprogressView.findViewById(R.id.gameprogress_reset).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View view) {
-				PuzzleGenerator.resetPuzzleStates();
-				savePuzzleState();
-				updateGameProgress();
-			}
-		});
 	}
 
 	void setPreference(String key) {
