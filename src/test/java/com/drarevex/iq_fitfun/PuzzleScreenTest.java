@@ -1,6 +1,7 @@
 package com.drarevex.iq_fitfun;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.text.Layout;
@@ -18,25 +19,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Every free puzzle keeps its question, pictures and answers clear of the three corner buttons, at
- * the size that the game gives them, on the default screen and on a phone turned to landscape.
+ * Every free puzzle keeps its question, pictures and answers on the screen and clear of the three corner
+ * buttons, at the size that the game gives them, on the default screen and on a phone turned to landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PuzzleScreenTest extends GameTestBase {
 
 	@Test
-	public void puzzlesKeepClearOfTheCornerButtons() {
-		assertClearOfCornerButtons();
+	public void puzzlesStayOnTheScreenClearOfTheCornerButtons() {
+		assertOnScreenAndClearOfCornerButtons();
 	}
 
 	@Test
 	@Config(qualifiers = "w740dp-h360dp-land-xxhdpi")
-	public void puzzlesKeepClearOfTheCornerButtonsOnAPhoneInLandscape() {
-		assertClearOfCornerButtons();
+	public void puzzlesStayOnTheScreenClearOfTheCornerButtonsOnAPhoneInLandscape() {
+		assertOnScreenAndClearOfCornerButtons();
 	}
 
-	private void assertClearOfCornerButtons() {
+	private void assertOnScreenAndClearOfCornerButtons() {
 		IQFitFun game = start(R.id.difficulty_easy);
 		for (Puzzle p : puzzles()) {
 			if (p.premium) {
@@ -46,6 +47,10 @@ public class PuzzleScreenTest extends GameTestBase {
 			idle(1000);
 			frame(game);
 			ArrayList<Rect> parts = parts(game.mMainView.mPuzzleRelativeLayout, new ArrayList<Rect>());
+			Rect screen = rect(game.getWindow().getDecorView());
+			for (Rect part : parts) {
+				assertTrue(p.id + ": " + part + " beyond " + screen, screen.contains(part));
+			}
 			for (int corner : new int[] {R.id.SoundOnOff_table, R.id.ExplanationShowHide_Table, R.id.EmbeddedMenu_Table}) {
 				Rect button = rect(game.findViewById(corner));
 				for (Rect part : parts) {
