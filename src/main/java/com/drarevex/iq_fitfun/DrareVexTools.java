@@ -281,10 +281,9 @@ public class DrareVexTools {
 	 * that already carries any tag is never scaled.
 	 */
 	public static void adjustImageViewSize(ImageView iv) {
-		if (iv.getTag()==null) {
+		// Skipped until laid out, as in adjustTableLayoutSize.
+		if (iv.getTag()==null && iv.getWidth() > 0) {
 			ViewGroup.LayoutParams frame = iv.getLayoutParams();
-			// getWidth and getHeight are 0 before layout, which would set the frame to 0x0 and
-			// still tag the view.
 			frame.width = (int)(iv.getWidth() * iconscale);
 			frame.height = (int)(iv.getHeight() * iconscale);
 			iv.setLayoutParams(frame);
@@ -581,9 +580,7 @@ public class DrareVexTools {
 		String sample = "";
 		
 		if (total_length != 0 && arrayString.size() != 0) {
-			// average_length is still 0 here, so this test is always true and the +2 padding
-			// always applies, e.g. lengths 4 and 8 give 6 + 2 = 8.
-			if (average_length < 6) {
+			if ((int)(((double)total_length) / arrayString.size()) < 6) {
 				average_length = (int)(((double)total_length) / arrayString.size()) + 2;
 			} else {
 				average_length = (int)(((double)total_length) / arrayString.size()) + 1;

@@ -614,10 +614,12 @@ public class IQFitFunView extends View {
 	}
 	
 	/**
-	 * Clearing the layout reference makes onDraw build a new puzzle at the new difficulty.
+	 * Removing and clearing the layout makes onDraw build a new one; puzzles picked from then on
+	 * are of the new difficulty.
 	 */
 	public void SetDifficulty(int dfk) {
 		mDifficulty = dfk;
+		mMainLayout.removeView(mPuzzleRelativeLayout);
 		mPuzzleRelativeLayout = null;
 		invalidate();
 	}
@@ -931,9 +933,7 @@ public class IQFitFunView extends View {
 			mSoundOnOffImageView.setImageResource(R.drawable.icon_sound_off);
 
 			if (((IQFitFun)mContext).mSoundPool != null) {
-				((IQFitFun)mContext).mSoundPool.pause(((IQFitFun)mContext).streamIdSoundAction);
-				((IQFitFun)mContext).mSoundPool.pause(((IQFitFun)mContext).streamIdSoundFail);
-				((IQFitFun)mContext).mSoundPool.pause(((IQFitFun)mContext).streamIdSoundSuccess);			
+				((IQFitFun)mContext).mSoundPool.autoPause();
 			}
 			
 			((IQFitFun)mContext).fadeOutBackgroundMusic(IQFitFun.SOUND_FADE_SPEED_NORMAL);

@@ -1956,8 +1956,7 @@ public class PuzzleGenerator
                     // gets no click handler.
                     if (funView.mCurrentPuzzle.stringListAnswer.size() > 3) {
                         ((ImageView)v_a4).setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(3), "drawable",funView.mContext.getPackageName()));
-                        // frame still belongs to the third answer view, so these sizes are written
-                        // to that shared params object.
+                        frame = v_a4.getLayoutParams();
                         if (funView.mCurrentPuzzle.layoutType == 21)
                         {
                             frame.width = (int) (6 * width_filter / 4);

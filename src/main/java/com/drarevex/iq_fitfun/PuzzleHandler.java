@@ -64,7 +64,7 @@ class PuzzleHandler extends DefaultHandler {
             pz.stringSolution = attributes.getValue(attributes.getIndex("solution"));
 
             // If question attribute is set => add first question right away
-            if (attributes.getValue(attributes.getIndex("question")).length() > 0)
+            if (attributes.getValue(attributes.getIndex("question")) != null && attributes.getValue(attributes.getIndex("question")).length() > 0)
     	    	pz.stringListQuestion.add(attributes.getValue(attributes.getIndex("question")));
 		}
 

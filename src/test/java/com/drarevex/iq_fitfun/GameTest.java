@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +35,26 @@ public class GameTest extends GameTestBase {
 		assertNotNull(game.mMainView.mPuzzleRelativeLayout);
 		assertEquals(game.findViewById(R.id.MainLayout), game.mMainView.mPuzzleRelativeLayout.getParent());
 		assertEquals(Puzzle.DIFFICULTY_HARD, game.mMainView.mCurrentPuzzle.difficultyLevel);
+
+		// a new difficulty lays the puzzle out again, in place of the old layout
+		View hard = game.mMainView.mPuzzleRelativeLayout;
+		game.mMainView.SetDifficulty(Puzzle.DIFFICULTY_EASY);
+		frame(game);
+		assertNull(hard.getParent());
+		assertEquals(game.findViewById(R.id.MainLayout), game.mMainView.mPuzzleRelativeLayout.getParent());
+	}
+
+	@Test
+	public void imagesAreScaledOnlyOnceLaidOut() {
+		IQFitFun game = start(0);
+		ImageView icon = new ImageView(game);
+		icon.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+		DrareVexTools.adjustImageViewSize(icon);
+		assertEquals(100, icon.getLayoutParams().width);
+
+		icon.layout(0, 0, 100, 100);
+		DrareVexTools.adjustImageViewSize(icon);
+		assertEquals((int) (100 * DrareVexTools.iconscale), icon.getLayoutParams().height);
 	}
 
 	@Test

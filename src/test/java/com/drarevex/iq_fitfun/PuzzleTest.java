@@ -10,15 +10,19 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest extends GameTestBase {
@@ -85,6 +89,9 @@ public class PuzzleTest extends GameTestBase {
 				}
 				for (int i = 0; i < p.stringListAnswer.size(); i++) {
 					assertTrue(p.id + " " + orientation, answerView(game, p, i).hasOnClickListeners());
+					if (i > 0) {
+						assertNotSame(p.id + " " + orientation, answerView(game, p, i - 1).getLayoutParams(), answerView(game, p, i).getLayoutParams());
+					}
 				}
 			}
 			controller.pause().stop().destroy();
@@ -120,6 +127,16 @@ public class PuzzleTest extends GameTestBase {
 			game.mMainView.mCurrentPuzzle = null;
 			game.mMainView.nextPuzzle(false);
 		}
+	}
+
+	@Test
+	public void questionAttributeMayBeLeftOut() throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		PuzzleHandler handler = new PuzzleHandler();
+		factory.newSAXParser().parse(new InputSource(new StringReader("<puzzles><puzzle id=\"1\" seq_no=\"1\" pattern=\"20\" difficulty=\"1\">"
+				+ "<question>circle</question><answer>star</answer></puzzle></puzzles>")), handler);
+		assertEquals(Arrays.asList("circle"), handler.getPuzzles().get(0).stringListQuestion);
 	}
 
 	@Test
