@@ -78,7 +78,7 @@ public class PuzzleGenerator
         // The failed flag belongs to this puzzle: one answered wrongly before stays played.
         funView.mAnswerFailed = funView.mCurrentPuzzle.state == Puzzle.STATE_PLAYED;
 
-        SharedPreferences settings = ((IQFitFun)context).getSharedPreferences(IQFitFun.PREFERENCES, 0);
+        SharedPreferences settings = ((IQFitFun)context).getSharedPreferences(IQFitFun.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Saved so the sequence resumes where it stopped.
         editor.putInt("seq_no", funView.mSeqNo);
@@ -86,7 +86,7 @@ public class PuzzleGenerator
 
         switch (funView.mCurrentPuzzle.pattern) {
             // complete string at end - 1 question, 1,2 rows of answers
-            case 10:
+            case Puzzle.PATTERN_SERIES_COMPLETE_STRING:
             {
                 int width_filter;
                 Boolean is_landscape;
@@ -95,7 +95,7 @@ public class PuzzleGenerator
                 if (height > width) {
                     is_landscape = false;
                     length_width_factor = (double) height / (double) width;
-                    if (funView.mCurrentPuzzle.layoutType == 10) {
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_LONG_ANSWER_STRING) {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_string_end_rows_slim, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_string_end);
                         // Portrait rows layout: the answer width is 5/6 of the screen; e.g. width
@@ -110,7 +110,7 @@ public class PuzzleGenerator
                 } else {
                     is_landscape = true;
                     length_width_factor = (double) width / (double) height;
-                    if (funView.mCurrentPuzzle.layoutType == 10)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_LONG_ANSWER_STRING)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_string_end_rows, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_string_end);
@@ -142,7 +142,7 @@ public class PuzzleGenerator
                     DrareVexTools.shrinkText(tv, (int) (lines_factor * 5 * width / 6f), prev_question);
 
                     // adjust the answer width to the length of the sample text
-                    if (funView.mCurrentPuzzle.layoutType == 10)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_LONG_ANSWER_STRING)
                     {
                         if (is_landscape)
                         {
@@ -387,7 +387,7 @@ public class PuzzleGenerator
 
 
                 // the rows layout only has four possible answers
-                if (funView.mCurrentPuzzle.layoutType != 10)
+                if (funView.mCurrentPuzzle.layoutType != Puzzle.LAYOUT_TYPE_LONG_ANSWER_STRING)
                 {
                     final TextView tv_a5 = (TextView) rl.findViewById(R.id.answer5);
                     DrareVexTools.format_textviewtext(tv_a5, false, true);
@@ -445,7 +445,7 @@ public class PuzzleGenerator
             }
 
             // complete image at end - 1 question, 1,2 rows of answers
-            case 20:
+            case Puzzle.PATTERN_SERIES_COMPLETE_IMAGE:
             {
                 int width_filter;
                 Boolean is_landscape;
@@ -454,7 +454,7 @@ public class PuzzleGenerator
                 if (height > width) {
                     is_landscape = false;
                     length_width_factor = (double) height / (double) width;
-                    if (funView.mCurrentPuzzle.layoutType == 30)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_8q_4a)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_image_end_slim_8q_4a, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_image_end);
@@ -473,7 +473,7 @@ public class PuzzleGenerator
                             width_filter = (int) (4 * width / 14f);
                         }
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 40)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_6q_4a)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_image_end_slim_6q_4a, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_image_end);
@@ -489,7 +489,7 @@ public class PuzzleGenerator
                         else
                             width_filter = (int) (4 * width / 14f);
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 50)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_4q_3a)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_image_end_slim_4q_3a, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_image_end);
@@ -521,7 +521,7 @@ public class PuzzleGenerator
                 } else {
                     is_landscape = true;
                     length_width_factor = (double) width / (double) height;
-                    if (funView.mCurrentPuzzle.layoutType == 30)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_8q_4a)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_image_end_8q_4a, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_image_end);
@@ -537,7 +537,7 @@ public class PuzzleGenerator
                         else
                             width_filter = (int) (2 * width / 13f);
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 40)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_6q_4a)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_image_end_6q_4a, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_image_end);
@@ -553,7 +553,7 @@ public class PuzzleGenerator
                         else
                             width_filter = (int) (2 * width / 13f);
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 50)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_4q_3a)
                     {
                         v = activity.getLayoutInflater().inflate(R.layout.complete_image_end_4q_3a, null, false);
                         rl = (RelativeLayout) v.findViewById(R.id.rl_complete_image_end);
@@ -579,7 +579,7 @@ public class PuzzleGenerator
                     }
                 }
 
-                if (funView.mCurrentPuzzle.question_description_type == 30)
+                if (funView.mCurrentPuzzle.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC)
                 {
                     // the first question entry is the description, the images follow
                     index_offset_q += 1;
@@ -589,7 +589,7 @@ public class PuzzleGenerator
                     Double lines_factor = 1.0;
                     String s1 = "";
                     switch (funView.mCurrentPuzzle.question_description_type) {
-                        case 30: {
+                        case Puzzle.DESCRIPTION_TYPE_GENERIC: {
                             s1 = activity.getText(resources.getIdentifier(funView.mCurrentPuzzle.stringListQuestion.get(0).toString(), "string", funView.mContext.getPackageName())).toString();
                             tv.setText(s1);
                             break;
@@ -603,7 +603,7 @@ public class PuzzleGenerator
                     lines_factor = DrareVexTools.getLinesfactor(s1, is_landscape, false);
                     DrareVexTools.shrinkText(tv, (int) (lines_factor * 4 * width / 5f), s1);
                 }
-                else if (funView.mCurrentPuzzle.layoutType == 30 || funView.mCurrentPuzzle.layoutType == 40 || funView.mCurrentPuzzle.layoutType == 50)
+                else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_8q_4a || funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_6q_4a || funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_4q_3a)
                 {   // these layouts have a description field which is hidden when there is no description
                     tv = (TextView) rl.findViewById(R.id.description);
                     tv.setVisibility(View.GONE);
@@ -652,7 +652,7 @@ public class PuzzleGenerator
                     frame.height = frame.width;
                     iv.setLayoutParams(frame);
 
-                    if (funView.mCurrentPuzzle.layoutType == 30) {
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_8q_4a) {
                         iv = (ImageView) rl.findViewById(R.id.question_img6);
                         iv.setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListQuestion.get(5 + index_offset_q), "drawable", funView.mContext.getPackageName()));
                         frame = iv.getLayoutParams();
@@ -681,7 +681,7 @@ public class PuzzleGenerator
                         frame.width = width_filter;
                         frame.height = frame.width;
                         iv.setLayoutParams(frame);
-                    } else if (funView.mCurrentPuzzle.layoutType == 40) {
+                    } else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_6q_4a) {
                         iv = (ImageView) rl.findViewById(R.id.question_img6);
                         iv.setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListQuestion.get(5 + index_offset_q), "drawable", funView.mContext.getPackageName()));
                         frame = iv.getLayoutParams();
@@ -692,7 +692,7 @@ public class PuzzleGenerator
                 }
 
                 // answer images are scaled relative to the question images, depending on the layout
-                if (funView.mCurrentPuzzle.layoutType == 50)
+                if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_IMAGE_4q_3a)
                     width_filter = width_filter * 14 / 10;
                 else
                     width_filter = width_filter * 7 / 9;
@@ -853,7 +853,7 @@ public class PuzzleGenerator
 
 
                 // layout 50 only has three possible answers
-                if (funView.mCurrentPuzzle.layoutType != 50) {
+                if (funView.mCurrentPuzzle.layoutType != Puzzle.LAYOUT_TYPE_IMAGE_4q_3a) {
                     final ImageView iv_a4 = (ImageView) rl.findViewById(R.id.answer_img4);
                     iv_a4.setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(3), "drawable", funView.mContext.getPackageName()));
                     frame = iv_a4.getLayoutParams();
@@ -907,7 +907,7 @@ public class PuzzleGenerator
 
 
                 // layouts 30, 40 and 50 have no fifth answer
-                if (funView.mCurrentPuzzle.layoutType != 30 && funView.mCurrentPuzzle.layoutType != 40 && funView.mCurrentPuzzle.layoutType != 50) {
+                if (funView.mCurrentPuzzle.layoutType != Puzzle.LAYOUT_TYPE_IMAGE_8q_4a && funView.mCurrentPuzzle.layoutType != Puzzle.LAYOUT_TYPE_IMAGE_6q_4a && funView.mCurrentPuzzle.layoutType != Puzzle.LAYOUT_TYPE_IMAGE_4q_3a) {
                     final ImageView iv_a5 = (ImageView) rl.findViewById(R.id.answer_img5);
                     iv_a5.setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(4), "drawable", funView.mContext.getPackageName()));
                     frame = iv_a5.getLayoutParams();
@@ -963,7 +963,7 @@ public class PuzzleGenerator
             }
 
             // find outsider - all answers are strings
-            case 30:
+            case Puzzle.PATTERN_OUTSIDER_STRING:
             {
                 int width_filter;
                 Boolean is_landscape;
@@ -1285,7 +1285,7 @@ public class PuzzleGenerator
             }
 
             // find outsider - all answers are images
-            case 40:
+            case Puzzle.PATTERN_OUTSIDER_IMAGE:
             {
                 int width_filter;
                 Boolean is_landscape;
@@ -1583,7 +1583,7 @@ public class PuzzleGenerator
             }
 
             // premium content - all answers are either strings or images
-            case 50:
+            case Puzzle.PATTERN_PREMIUM_CONTENT_COMPLETE_IMAGE:
             {
                 int width_filter;
                 Boolean is_landscape;
@@ -1636,17 +1636,17 @@ public class PuzzleGenerator
                 tv = (TextView) rl.findViewById(R.id.description);
                 DrareVexTools.format_textviewtext(tv, false, true);
                 switch (funView.mCurrentPuzzle.question_description_type) {
-                    case 10: {
+                    case Puzzle.DESCRIPTION_TYPE_COMPLETE_USEFULLY: {
                         s1 = activity.getText(R.string.premium_content_description_useful).toString();
                         tv.setText(s1);
                         break;
                     }
-                    case 20: {
+                    case Puzzle.DESCRIPTION_TYPE_ANALOGY: {
                         s1 = activity.getText(R.string.premium_content_analogy).toString();
                         tv.setText(s1);
                         break;
                     }
-                    case 30: {
+                    case Puzzle.DESCRIPTION_TYPE_GENERIC: {
                         s1 = activity.getText(resources.getIdentifier(funView.mCurrentPuzzle.stringListQuestion.get(0).toString(), "string", funView.mContext.getPackageName())).toString();
                         tv.setText(s1);
                         break;
@@ -1662,7 +1662,7 @@ public class PuzzleGenerator
                 iv = (ImageView) rl.findViewById(R.id.question_img1);
                 // With description type 30, index 0 holds the description and the image is at
                 // index 1.
-                if (funView.mCurrentPuzzle.question_description_type == 30)
+                if (funView.mCurrentPuzzle.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC)
                     iv.setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListQuestion.get(1), "drawable", funView.mContext.getPackageName()));
                 else
                     iv.setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListQuestion.get(0), "drawable", funView.mContext.getPackageName()));
@@ -1715,12 +1715,12 @@ public class PuzzleGenerator
                     v_a1 = (ImageView)rl.findViewById(R.id.answer_img1);
                     ((ImageView)v_a1).setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(0), "drawable", funView.mContext.getPackageName()));
                     frame = v_a1.getLayoutParams();
-                    if (funView.mCurrentPuzzle.layoutType == 21)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_XWIDE_ANSWER_IMAGE)
                     {
                         frame.width = (int) (6 * width_filter / 4f);
                         frame.height = (int) (7 * width_filter / 6f);
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 20)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_WIDE_ANSWER_IMAGE)
                     {
                         frame.width = (int) (7 * width_filter / 4f);
                         frame.height = (int) (8 * width_filter / 6f);
@@ -1796,14 +1796,14 @@ public class PuzzleGenerator
                     v_a2 = (ImageView)rl.findViewById(R.id.answer_img2);
                     ((ImageView)v_a2).setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(1), "drawable", funView.mContext.getPackageName()));
                     frame = v_a2.getLayoutParams();
-                    if (funView.mCurrentPuzzle.layoutType == 21)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_XWIDE_ANSWER_IMAGE)
                     {
                         // Integer division here, unlike the float division used for the first
                         // answer, so sizes can differ by a pixel.
                         frame.width = (int) (6 * width_filter / 4);
                         frame.height = (int) (7 * width_filter / 6);
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 20)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_WIDE_ANSWER_IMAGE)
                     {
                         frame.width = (int) (7 * width_filter / 4);
                         frame.height = (int) (8 * width_filter / 6);
@@ -1875,12 +1875,12 @@ public class PuzzleGenerator
                     v_a3 = (ImageView)rl.findViewById(R.id.answer_img3);
                     ((ImageView)v_a3).setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(2), "drawable",funView.mContext.getPackageName()));
                     frame = v_a3.getLayoutParams();
-                    if (funView.mCurrentPuzzle.layoutType == 21)
+                    if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_XWIDE_ANSWER_IMAGE)
                     {
                         frame.width = (int) (6 * width_filter / 4);
                         frame.height = (int) (7 * width_filter / 6);
                     }
-                    else if (funView.mCurrentPuzzle.layoutType == 20)
+                    else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_WIDE_ANSWER_IMAGE)
                     {
                         frame.width = (int) (7 * width_filter / 4);
                         frame.height = (int) (8 * width_filter / 6);
@@ -1957,12 +1957,12 @@ public class PuzzleGenerator
                     if (funView.mCurrentPuzzle.stringListAnswer.size() > 3) {
                         ((ImageView)v_a4).setImageResource(resources.getIdentifier(funView.mCurrentPuzzle.stringListAnswer.get(3), "drawable",funView.mContext.getPackageName()));
                         frame = v_a4.getLayoutParams();
-                        if (funView.mCurrentPuzzle.layoutType == 21)
+                        if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_XWIDE_ANSWER_IMAGE)
                         {
                             frame.width = (int) (6 * width_filter / 4);
                             frame.height = (int) (7 * width_filter / 6);
                         }
-                        else if (funView.mCurrentPuzzle.layoutType == 20)
+                        else if (funView.mCurrentPuzzle.layoutType == Puzzle.LAYOUT_TYPE_WIDE_ANSWER_IMAGE)
                         {
                             frame.width = (int) (7 * width_filter / 4);
                             frame.height = (int) (8 * width_filter / 6);
@@ -2076,7 +2076,7 @@ public class PuzzleGenerator
                     }
                 } else if (pz.seq_no > last_seq_no && pz.premium == false && PatternIsEqual(pattern, pz.pattern) &&
                         (pz.difficultyLevel == difficultyLevel || (difficultyLevel == 10)) &&
-                        (onlyNewPuzzles == false || pz.state == 0)) {
+                        (onlyNewPuzzles == false || pz.state == Puzzle.STATE_NEW)) {
                     question = pz;
                     return question; // returns the next puzzle matching the pattern and the level
                 }
@@ -2094,7 +2094,7 @@ public class PuzzleGenerator
                     }
                 } else if (pz.seq_no < last_seq_no && PatternIsEqual(pattern, pz.pattern) &&
                         (pz.difficultyLevel == difficultyLevel || (difficultyLevel == 10)) &&
-                        (onlyNewPuzzles == false || pz.state == 0)) {
+                        (onlyNewPuzzles == false || pz.state == Puzzle.STATE_NEW)) {
                     question = pz;
                     return question; // returns the next puzzle matching the pattern and the level
                 }
@@ -2114,7 +2114,7 @@ public class PuzzleGenerator
         if (mpuzzles != null)
         {
             int i = mpuzzles.indexOf(p);
-            mpuzzles.get(i).state = 2;
+            mpuzzles.get(i).state = Puzzle.STATE_SOLVED;
         }
     }
 
@@ -2126,7 +2126,7 @@ public class PuzzleGenerator
         if (mpuzzles != null)
         {
             int i = mpuzzles.indexOf(p);
-            mpuzzles.get(i).state = 1;
+            mpuzzles.get(i).state = Puzzle.STATE_PLAYED;
         }
     }
 
@@ -2136,7 +2136,7 @@ public class PuzzleGenerator
      */
     public static void resetPuzzleStates() {
         for (Puzzle pz : mpuzzles) {
-            pz.state = 0;
+            pz.state = Puzzle.STATE_NEW;
             pz.failedAnswer.clear();
         }
     }
@@ -2222,15 +2222,15 @@ public class PuzzleGenerator
      */
     public static Boolean PatternIsEqual(int current_pattern, int pattern_of_puzzle) {
 
-        if (current_pattern == 9999)
+        if (current_pattern == Puzzle.PATTERN_ANY)
             return true;
-        else if (current_pattern == 25)
-            if (pattern_of_puzzle == 30 || pattern_of_puzzle == 40)
+        else if (current_pattern == Puzzle.PATTERN_OUTSIDER)
+            if (pattern_of_puzzle == Puzzle.PATTERN_OUTSIDER_STRING || pattern_of_puzzle == Puzzle.PATTERN_OUTSIDER_IMAGE)
                 return true;
             else
                 return false;
-        else if (current_pattern == 45)
-            if (pattern_of_puzzle == 50)
+        else if (current_pattern == Puzzle.PATTERN_PREMIUM_CONTENT)
+            if (pattern_of_puzzle == Puzzle.PATTERN_PREMIUM_CONTENT_COMPLETE_IMAGE)
                 return true;
             else
                 return false;
@@ -2305,7 +2305,7 @@ public class PuzzleGenerator
         for (Puzzle pz : mpuzzles) {
             // Text puzzles without a custom description have only string resources, so they are
             // checked as strings and skip the pattern handling.
-            if (pz.is_stringresource && pz.question_description_type != 30) {
+            if (pz.is_stringresource && pz.question_description_type != Puzzle.DESCRIPTION_TYPE_GENERIC) {
                 for (String s : pz.stringListQuestion) {
                     Log.i("RESOURCE_CHECK", "\nResourceCheck: " + s.toString() + " (" + "string" + ", generic" + ")");
                     tv_1.setText(resources.getIdentifier(s.toString(), "string", context.getPackageName()));
@@ -2319,8 +2319,8 @@ public class PuzzleGenerator
 
             switch (pz.pattern) {
                 // complete image at end - 1 question, 1,2 rows of answers
-                case 20:
-                    if (pz.is_stringresource && pz.question_description_type != 30) {
+                case Puzzle.PATTERN_SERIES_COMPLETE_IMAGE:
+                    if (pz.is_stringresource && pz.question_description_type != Puzzle.DESCRIPTION_TYPE_GENERIC) {
                         Boolean first = true;
                         for (String s : pz.stringListQuestion) {
                             Log.i("RESOURCE_CHECK", "ResourceCheck: " + s.toString() + "pattern:pz.pattern");
@@ -2341,8 +2341,8 @@ public class PuzzleGenerator
                         iv_1.setImageResource(resources.getIdentifier(s.toString(), "drawable", context.getPackageName()));
                     }
                     // falls through
-                case 40:
-                    if (!pz.is_stringresource || pz.question_description_type == 30) {
+                case Puzzle.PATTERN_OUTSIDER_IMAGE:
+                    if (!pz.is_stringresource || pz.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC) {
                         for (String s : pz.stringListQuestion) {
                             Log.i("RESOURCE_CHECK", "ResourceCheck: " + s.toString() + "pattern:pz.pattern");
                             iv_1.setImageResource(resources.getIdentifier(s.toString(), "drawable", context.getPackageName()));
@@ -2353,7 +2353,7 @@ public class PuzzleGenerator
                         iv_1.setImageResource(resources.getIdentifier(s.toString(), "drawable", context.getPackageName()));
                     }
                     break;
-                case 50:
+                case Puzzle.PATTERN_PREMIUM_CONTENT_COMPLETE_IMAGE:
                     break;
                 default:
                     // Unlisted patterns skip the description and answer checks below.
@@ -2361,7 +2361,7 @@ public class PuzzleGenerator
             }
 
             switch (pz.question_description_type) {
-                case 30: {
+                case Puzzle.DESCRIPTION_TYPE_GENERIC: {
                     Log.i("RESOURCE_CHECK", "ResourceCheck: " + pz.stringListQuestion.get(0).toString());
                     tv_1.setText(resources.getIdentifier(pz.stringListQuestion.get(0).toString(), "string", context.getPackageName()));
                     break;

@@ -120,7 +120,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 		{
 			switch (puzzle.pattern)
 			{
-				case	10:																				// Select odd word out
+				case	Puzzle.PATTERN_SERIES_COMPLETE_STRING:																				// Select odd word out
 				{
 					if (puzzle.stringListQuestion.size() > 0)
 					{
@@ -130,16 +130,16 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 						question = act.getText(R.string.outsider_description_string).toString();
 					break;
 				}
-				case	20:																				// Predict next sequence member -> can both have word or image as question (will answer later)
+				case	Puzzle.PATTERN_SERIES_COMPLETE_IMAGE:																				// Predict next sequence member -> can both have word or image as question (will answer later)
 				{
-					if (puzzle.question_description_type == 30)											// Take care: create link question
+					if (puzzle.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC)											// Take care: create link question
 					{
 						// index_offset_q set to 1 means the first entry of stringListQuestion is a
 						// string name and the image name follows it at index 1.
 						index_offset_q++;
 		               	switch (puzzle.question_description_type) 
 						{
-		               		case 30:
+		               		case Puzzle.DESCRIPTION_TYPE_GENERIC:
 		               		{
 								// For question type 30 stringListQuestion must hold at least one
 								// entry; there is no size check on this path.
@@ -165,7 +165,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 					}
 					break;
 				}
-				case	30:																				// Match series
+				case	Puzzle.PATTERN_OUTSIDER_STRING:																				// Match series
 				{
 					if (puzzle.stringListQuestion.size() > 0)
 					{
@@ -177,14 +177,14 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				}
 				// Pattern 40 builds text here only for question type 30; other types get their
 				// text in the second switch below.
-				case	40:																				// Group by selecting two image relations
+				case	Puzzle.PATTERN_OUTSIDER_IMAGE:																				// Group by selecting two image relations
 				{
-					if (puzzle.question_description_type == 30)											// Take care: create link question
+					if (puzzle.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC)											// Take care: create link question
 					{
 						index_offset_q++;
 		               	switch (puzzle.question_description_type) 
 						{
-		               		case 30:
+		               		case Puzzle.DESCRIPTION_TYPE_GENERIC:
 		               		{
 								question = act.getText(res.getIdentifier(puzzle.stringListQuestion.get(0).toString(), "string", mContext.getPackageName())).toString();
 		            			break;
@@ -201,21 +201,21 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 					}
 					break;
 				}
-				case	50:																				// Description of features
+				case	Puzzle.PATTERN_PREMIUM_CONTENT_COMPLETE_IMAGE:																				// Description of features
 				{
 	               	switch (puzzle.question_description_type) 
 					{
-	               		case 10:
+	               		case Puzzle.DESCRIPTION_TYPE_COMPLETE_USEFULLY:
 	               		{
 	    					question = act.getText(R.string.premium_content_description_useful).toString();
 	            			break;
 	               		}
-	               		case 20:
+	               		case Puzzle.DESCRIPTION_TYPE_ANALOGY:
 	               		{
 	    					question = act.getText(R.string.premium_content_analogy).toString();
 	            			break;
 	               		}
-	               		case 30:
+	               		case Puzzle.DESCRIPTION_TYPE_GENERIC:
 	               		{
 							// Same offset rule as the link questions above: entry 0 is the text,
 							// entry 1 the image.
@@ -249,7 +249,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
         
    		switch (puzzle.pattern)
    		{
-			case	10:																					// Select odd word
+			case	Puzzle.PATTERN_SERIES_COMPLETE_STRING:																					// Select odd word
 			{
 				// When the puzzle is not string-resource based, the question and answers are shown
 				// as literal text instead of resource names.
@@ -287,16 +287,16 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				thumbnail.setVisibility(View.GONE);
 				break;
 			}
-			case	20:																					// Predict next sequence member
+			case	Puzzle.PATTERN_SERIES_COMPLETE_IMAGE:																					// Predict next sequence member
 			{
 				if (question.length() == 0)
 				{
-					if (puzzle.question_description_type == 30)											// Take care: create link question
+					if (puzzle.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC)											// Take care: create link question
 					{
 						index_offset_q = 1;
 	               		switch (puzzle.question_description_type) 
 						{
-		               		case 30:
+		               		case Puzzle.DESCRIPTION_TYPE_GENERIC:
 		               		{
 								question = act.getText(res.getIdentifier(puzzle.stringListQuestion.get(0).toString(), "string", mContext.getPackageName())).toString();
 		            			break;
@@ -315,7 +315,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				thumbnail.setImageDrawable(getScaledImageFromResource(res, res.getIdentifier(puzzle.stringListQuestion.get(index_offset_q + 0), "drawable", mContext.getPackageName())));
 				break;
 			}
-			case	30:																					// Match series
+			case	Puzzle.PATTERN_OUTSIDER_STRING:																					// Match series
 			{
 				thumbnail.setVisibility(View.GONE);
 				if (question.length() == 0)
@@ -349,7 +349,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				}
 				break;
 			}
-			case	40:																					// Group elements by similarity
+			case	Puzzle.PATTERN_OUTSIDER_IMAGE:																					// Group elements by similarity
 			{
 				// Pattern 40 takes its thumbnail from the first answer rather than from the
 				// question list.
@@ -366,10 +366,10 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				}
 				break;
 			}
-			case	50:																					// Description of item
+			case	Puzzle.PATTERN_PREMIUM_CONTENT_COMPLETE_IMAGE:																					// Description of item
 			{
 				// For type 30 entry 0 is the question text, so the image is at entry 1.
-				if (puzzle.question_description_type == 30)
+				if (puzzle.question_description_type == Puzzle.DESCRIPTION_TYPE_GENERIC)
 					thumbnail.setImageDrawable(getScaledImageFromResource(res, res.getIdentifier(puzzle.stringListQuestion.get(1), "drawable", mContext.getPackageName())));
 				else
 					thumbnail.setImageDrawable(getScaledImageFromResource(res, res.getIdentifier(puzzle.stringListQuestion.get(0), "drawable", mContext.getPackageName())));
@@ -377,19 +377,19 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				{
 		           	switch (puzzle.question_description_type) 
 					{
-		           		case 10:
+		           		case Puzzle.DESCRIPTION_TYPE_COMPLETE_USEFULLY:
 		           		{
 		           			if (question.length() == 0)
 		           				question = act.getText(R.string.premium_content_description_useful).toString();
 		        			break;
 		           		}
-		           		case 20:
+		           		case Puzzle.DESCRIPTION_TYPE_ANALOGY:
 		           		{
 		           			if (question.length() == 0)
 		           				question = act.getText(R.string.premium_content_analogy).toString();
 		        			break;
 		           		}
-		           		case 30:
+		           		case Puzzle.DESCRIPTION_TYPE_GENERIC:
 		           		{
 		           			if (question.length() == 0)
 		           				question = act.getText(res.getIdentifier(puzzle.stringListQuestion.get(0).toString(), "string", mContext.getPackageName())).toString();
@@ -429,7 +429,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 
 		// Any state other than 0, 1 or 2 leaves the text and color from the recycled row
 		// unchanged.
-		if (puzzle.state == 0)										// Not played yet
+		if (puzzle.state == Puzzle.STATE_NEW)										// Not played yet
 		{
 			// Premium puzzles show as locked only in the lite version; otherwise they appear as
 			// unplayed.
@@ -444,12 +444,12 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				status.setText(act.getText(R.string.unplayed).toString());
 			}
 		}
-		if (puzzle.state == 1)										// Failed
+		if (puzzle.state == Puzzle.STATE_PLAYED)										// Failed
 		{
 			status.setTextColor(res.getColor(R.color.color_fail_legend_background));
 			status.setText(act.getText(R.string.wrong).toString());
 		}
-		if (puzzle.state == 2)										// Succeeded
+		if (puzzle.state == Puzzle.STATE_SOLVED)										// Succeeded
 		{
 			status.setTextColor(res.getColor(R.color.color_success_legend_background));
 			status.setText(act.getText(R.string.right).toString());
@@ -465,10 +465,10 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 		String diffString = "";
 		
 		// Only levels 1 and 3 get a label; any other level shows an empty string.
-		if (puzzle.difficultyLevel  == 1)
+		if (puzzle.difficultyLevel  == Puzzle.DIFFICULTY_EASY)
 			diffString = act.getText(R.string.easy).toString();
 		else
-			if (puzzle.difficultyLevel  == 3)
+			if (puzzle.difficultyLevel  == Puzzle.DIFFICULTY_HARD)
 				diffString = act.getText(R.string.hard).toString();
 		difficulty.setText(diffString);
 
