@@ -41,7 +41,7 @@ public class IQFitFun extends Activity {
 
 	public IQFitFunView mMainView;
 	public SoundPool mSoundPool;
-	public int streamIdSoundSuccess, streamIdSoundFail, streamIdSoundAction;
+	public int soundIdSuccess, soundIdFail, soundIdAction;
 	public Boolean mGameprogressNavigation = false;
 	public Puzzle mGameprogressCurrentPuzzle;
 	public View mGameprogressView;
@@ -69,9 +69,9 @@ public class IQFitFun extends Activity {
 		PuzzleGenerator.deSerializePuzzleStates(this, getResources(), version_lite, settings.getString("puzzlestates", ""));
 
 		mSoundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
-		streamIdSoundSuccess = mSoundPool.load(this, R.raw.success, 1);
-		streamIdSoundFail = mSoundPool.load(this, R.raw.fail, 1);
-		streamIdSoundAction = mSoundPool.load(this, R.raw.kantouth__cartoon_bing_low_106727, 1);
+		soundIdSuccess = mSoundPool.load(this, R.raw.success, 1);
+		soundIdFail = mSoundPool.load(this, R.raw.fail, 1);
+		soundIdAction = mSoundPool.load(this, R.raw.kantouth__cartoon_bing_low_106727, 1);
 
 		mMainView = (IQFitFunView) findViewById(R.id.iqfitfun);
 		mMainView.mAllPuzzlesPlayed = settings.getBoolean("allpuzzlesplayed", false);

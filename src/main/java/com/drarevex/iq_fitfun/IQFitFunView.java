@@ -51,8 +51,8 @@ public class IQFitFunView extends View {
 	TextView mExplanationSolutionTextView;
 	ImageView mExplanationSolutionImageViewShowHide;
 	ImageView mExplanationSolutionImageView;
-	RelativeLayout mSuccessLinearLayout;
-	RelativeLayout mFailLinearLayout;
+	RelativeLayout mSuccessRelativeLayout;
+	RelativeLayout mFailRelativeLayout;
 	RelativeLayout mPuzzleRelativeLayout;
 	RelativeLayout mExplanationRelativeLayout;
 	RelativeLayout mMainLayout;
@@ -556,24 +556,24 @@ public class IQFitFunView extends View {
 
 	}
 	
-	public void setSuccessRelativeLayout(RelativeLayout lls) {
-		mSuccessLinearLayout = lls;
+	public void setSuccessRelativeLayout(RelativeLayout rls) {
+		mSuccessRelativeLayout = rls;
 		
 		TextView tv;
-		tv = (TextView)mSuccessLinearLayout.findViewById(R.id.success_text);
+		tv = (TextView)mSuccessRelativeLayout.findViewById(R.id.success_text);
 		DrareVexTools.format_textviewtext(tv, false, true);
 		
-		mSuccessLinearLayout.setVisibility(View.INVISIBLE);
+		mSuccessRelativeLayout.setVisibility(View.INVISIBLE);
 	}
 	
-	public void setFailRelativeLayout(RelativeLayout llf) {
-		mFailLinearLayout = llf;
+	public void setFailRelativeLayout(RelativeLayout rlf) {
+		mFailRelativeLayout = rlf;
 		
 		TextView tv;
-		tv = (TextView)mFailLinearLayout.findViewById(R.id.fail_text);
+		tv = (TextView)mFailRelativeLayout.findViewById(R.id.fail_text);
 		DrareVexTools.format_textviewtext(tv, false, true);
 		
-		mFailLinearLayout.setVisibility(View.INVISIBLE);
+		mFailRelativeLayout.setVisibility(View.INVISIBLE);
 	}
 	
 	
@@ -757,7 +757,7 @@ public class IQFitFunView extends View {
 		Display display = ((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 	    Random RNG = new Random();
-	    TextView tv = (TextView)mSuccessLinearLayout.findViewById(R.id.success_text);
+	    TextView tv = (TextView)mSuccessRelativeLayout.findViewById(R.id.success_text);
 
 	    if (solved) {
 			// nextInt(3) yields 0 to 2, so one of the three texts is always set.
@@ -800,7 +800,7 @@ public class IQFitFunView extends View {
 		Display display = ((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 	    Random RNG = new Random();
-	    TextView tv = (TextView)mFailLinearLayout.findViewById(R.id.fail_text);
+	    TextView tv = (TextView)mFailRelativeLayout.findViewById(R.id.fail_text);
 	    
 		switch(RNG.nextInt(2)) {
 	    	case 0:
@@ -998,7 +998,7 @@ public class IQFitFunView extends View {
 	
 	public void celebrateSuccess(Boolean sound, Boolean solved) {
 		updateSuccessText(solved);
-		mSuccessLinearLayout.bringToFront();
+		mSuccessRelativeLayout.bringToFront();
 		mMainLayout.invalidate();
 		// When the player navigated by game progress, the chosen puzzle replaces the current one
 		// before the success fade starts.
@@ -1008,7 +1008,7 @@ public class IQFitFunView extends View {
 		}
 		// Fades in, then fades out, and then advances to the next puzzle through the
 		// nextPuzzleOnEnd chain.
-		startAnimation(mSuccessLinearLayout, R.anim.fade_in, R.anim.fade_out_fast, true, false);
+		startAnimation(mSuccessRelativeLayout, R.anim.fade_in, R.anim.fade_out_fast, true, false);
 		if (sound) {
 			playSound(SOUND_SUCCESS);
 		}
@@ -1026,13 +1026,13 @@ public class IQFitFunView extends View {
 		mAnswerFailed = true; 
 		updateFail();
 		if (v == null) {
-			mFailLinearLayout.bringToFront();
+			mFailRelativeLayout.bringToFront();
 			mMainLayout.invalidate();
-			startAnimation(mFailLinearLayout, R.anim.fade_in, R.anim.fade_out_fast, false, false);
+			startAnimation(mFailRelativeLayout, R.anim.fade_in, R.anim.fade_out_fast, false, false);
 		} else {
-			mFailLinearLayout.bringToFront();
+			mFailRelativeLayout.bringToFront();
 			mMainLayout.invalidate();
-			startAnimation(mFailLinearLayout, R.anim.fade_in, R.anim.fade_out_fast, false, false);
+			startAnimation(mFailRelativeLayout, R.anim.fade_in, R.anim.fade_out_fast, false, false);
 			v.getBackground().setAlpha(120);
 		}
 		if (sound) {
@@ -1056,15 +1056,15 @@ public class IQFitFunView extends View {
 			
 			if (type == SOUND_SUCCESS) {
 
-				((IQFitFun)mContext).mSoundPool.play(((IQFitFun)mContext).streamIdSoundSuccess, volume, volume, 1, 0, 1f);
+				((IQFitFun)mContext).mSoundPool.play(((IQFitFun)mContext).soundIdSuccess, volume, volume, 1, 0, 1f);
 			
 			} else if (type == SOUND_FAIL) {
 
-				((IQFitFun)mContext).mSoundPool.play(((IQFitFun)mContext).streamIdSoundFail, volume, volume, 1, 0, 1f);			
+				((IQFitFun)mContext).mSoundPool.play(((IQFitFun)mContext).soundIdFail, volume, volume, 1, 0, 1f);			
 			
 			} else if (type == SOUND_ACTION) {
 
-				((IQFitFun)mContext).mSoundPool.play(((IQFitFun)mContext).streamIdSoundAction, volume, volume, 1, 0, 1f);			
+				((IQFitFun)mContext).mSoundPool.play(((IQFitFun)mContext).soundIdAction, volume, volume, 1, 0, 1f);			
 			}
 			
 		} 

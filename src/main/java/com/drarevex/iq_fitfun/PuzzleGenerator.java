@@ -2057,7 +2057,7 @@ public class PuzzleGenerator
                                           Puzzle puzzle, int last_seq_no, Boolean onlyNewPuzzles, Boolean version_lite) {
         // Stays an empty Puzzle only if the loop returns nothing and the wrap branch runs; that
         // branch always overwrites it.
-        Puzzle question = new Puzzle();
+        Puzzle nextPuzzle = new Puzzle();
 
 
         if (mpuzzles == null) {
@@ -2071,39 +2071,39 @@ public class PuzzleGenerator
             for (Puzzle pz : mpuzzles) {
                 if (puzzle != null) {     // returns puzzle with same id as given puzzle.
                     if (puzzle.id == pz.id) {
-                        question = pz;
-                        return question;
+                        nextPuzzle = pz;
+                        return nextPuzzle;
                     }
                 } else if (pz.seq_no > last_seq_no && pz.premium == false && PatternIsEqual(pattern, pz.pattern) &&
                         (pz.difficultyLevel == difficultyLevel || (difficultyLevel == 10)) &&
                         (onlyNewPuzzles == false || pz.state == Puzzle.STATE_NEW)) {
-                    question = pz;
-                    return question; // returns the next puzzle matching the pattern and the level
+                    nextPuzzle = pz;
+                    return nextPuzzle; // returns the next puzzle matching the pattern and the level
                 }
             }
             // nothing found after the last sequence number: start again from the beginning
-            question = last_seq_no == 0 ? null : get_next_puzzle(pattern, difficultyLevel, context, resources, puzzle, 0, onlyNewPuzzles, version_lite);
+            nextPuzzle = last_seq_no == 0 ? null : get_next_puzzle(pattern, difficultyLevel, context, resources, puzzle, 0, onlyNewPuzzles, version_lite);
         } else {
             // Full search walks a descending list, so the first match below last_seq_no is the
             // next lower sequence number; premium puzzles are included here.
             for (Puzzle pz : mpuzzles) {
                 if (puzzle != null) {     // returns puzzle with same id as given puzzle.
                     if (puzzle.id == pz.id) {
-                        question = pz;
-                        return question;
+                        nextPuzzle = pz;
+                        return nextPuzzle;
                     }
                 } else if (pz.seq_no < last_seq_no && PatternIsEqual(pattern, pz.pattern) &&
                         (pz.difficultyLevel == difficultyLevel || (difficultyLevel == 10)) &&
                         (onlyNewPuzzles == false || pz.state == Puzzle.STATE_NEW)) {
-                    question = pz;
-                    return question; // returns the next puzzle matching the pattern and the level
+                    nextPuzzle = pz;
+                    return nextPuzzle; // returns the next puzzle matching the pattern and the level
                 }
             }
             // nothing found below the last sequence number: start again from the top
-            question = last_seq_no == 9999 ? null : get_next_puzzle(pattern, difficultyLevel, context, resources, puzzle, 9999, onlyNewPuzzles, version_lite);
+            nextPuzzle = last_seq_no == 9999 ? null : get_next_puzzle(pattern, difficultyLevel, context, resources, puzzle, 9999, onlyNewPuzzles, version_lite);
         }
 
-        return question;
+        return nextPuzzle;
     }
 
     /**

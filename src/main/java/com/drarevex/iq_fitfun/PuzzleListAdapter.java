@@ -484,13 +484,13 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 	    //-----------------------------------------------------------------------------
 	    // Open question for that puzzle immediately
 
-		FrameLayout frame_rl = (FrameLayout)view.findViewById(R.id.puzzleDetailFrame);
+		FrameLayout frame_fl = (FrameLayout)view.findViewById(R.id.puzzleDetailFrame);
 		
 		if (puzzle.premium && IQFitFun.version_lite)
 		{
 			// The alpha 0x50 tint darkens locked rows more than the 0x10 tint used for playable
 			// rows.
-			frame_rl.setBackgroundColor(0x50484848);					// Lock
+			frame_fl.setBackgroundColor(0x50484848);					// Lock
 	       	// A listener is set on every bind so a recycled row never keeps the action of its
 	       	// previous puzzle.
 	       	view.setOnClickListener(new View.OnClickListener() 
@@ -510,7 +510,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 		}
 		else
 		{
-			frame_rl.setBackgroundColor(0x10484848);					// Solve
+			frame_fl.setBackgroundColor(0x10484848);					// Solve
 	       	view.setOnClickListener(new View.OnClickListener() 
 	       	{
 	       	    // Clicking a playable row records navigation state, closes the progress dialog

@@ -37,7 +37,7 @@ public class PuzzleTest extends GameTestBase {
 			answer(game, p, true).performClick();
 
 			assertEquals(Puzzle.STATE_SOLVED, p.state);
-			assertNotNull(game.mMainView.mSuccessLinearLayout.getAnimation());
+			assertNotNull(game.mMainView.mSuccessRelativeLayout.getAnimation());
 			String banner = ((TextView) game.findViewById(R.id.success_text)).getText().toString();
 			assertTrue(banner, Arrays.asList(game.getString(R.string.success_good), game.getString(R.string.success_verygood),
 					game.getString(R.string.success_terrific)).contains(banner));
@@ -63,7 +63,7 @@ public class PuzzleTest extends GameTestBase {
 			assertEquals(Arrays.asList(number), p.failedAnswer);
 			assertEquals(120, wrong.getBackground().getAlpha());
 			assertEquals(255, answer(game, p, true).getBackground().getAlpha());
-			assertNotNull(game.mMainView.mFailLinearLayout.getAnimation());
+			assertNotNull(game.mMainView.mFailRelativeLayout.getAnimation());
 			assertEquals(game.getString(R.string.answer_fail), ((TextView) game.findViewById(R.id.fail_text)).getText().toString());
 
 			answer(game, p, true).performClick();
