@@ -236,17 +236,16 @@ public class DrareVexTools {
 	 */
 	public static void format_textviewtext(TextView tv, Boolean has_shadow, Boolean use_comicfont) {
 		float txtSize = tv.getTextSize();
-		boolean use_comickytt = use_comicfont;
 		// getTextSize is in pixels while setTextSize(float) takes sp, so the result also carries
 		// the density factor.
-		if (use_comickytt) tv.setTextSize(textscale*txtSize);
+		if (use_comicfont) tv.setTextSize(textscale*txtSize);
 		Typeface face = null;
-		if (use_comickytt) {
+		if (use_comicfont) {
 			String font_path = "fonts/Comicv3.ttf";
 			face=Typeface.createFromAsset(mAsset, font_path);
 			tv.setTypeface(face);
 		}
-		if (has_shadow) tv.setShadowLayer((float) 1.25, (float)0.45, 1, Color.BLACK);
+		if (has_shadow) tv.setShadowLayer(1.25f, 0.45f, 1, Color.BLACK);
 		tv.invalidate();
 	}
 
@@ -254,14 +253,12 @@ public class DrareVexTools {
 	 * Repeats the focus animation 5 extra times while focused and detaches it when focus is lost.
 	 */
 	public static void addFocusStateHandlerToView(final View iv, final Context ctx, final int anim_resId_hasFocus) {
-		final Context ctx_local = ctx;
-		final int anim_resId_hasFocus_final = anim_resId_hasFocus;
 		
 		iv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					Animation anim = AnimationUtils.loadAnimation(ctx_local, anim_resId_hasFocus_final);
+					Animation anim = AnimationUtils.loadAnimation(ctx, anim_resId_hasFocus);
 					anim.reset();
 					anim.setRepeatCount(5);
 					anim.setFillAfter(true);
@@ -354,8 +351,8 @@ public class DrareVexTools {
 			// factor of 1.89 and a 378x189 result.
 			float newHeight = temp * height;
 
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height; 
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height; 
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
@@ -599,8 +596,6 @@ public class DrareVexTools {
 	 */
 	public static void startAnimation(View v, int anim1_resId, final int anim2_resId, final Boolean fillAfter) {
 		final View v_final = v;
-		final int anim2_resId_final = anim2_resId;
-		final Boolean fillAfter_final = fillAfter;
 		
 		if (v != null)
 			{
@@ -620,7 +615,7 @@ public class DrareVexTools {
 					}
 
 					@Override public void onAnimationEnd(Animation animation) {
-						startAnimation(v_final, 0, anim2_resId_final, fillAfter_final);
+						startAnimation(v_final, 0, anim2_resId, fillAfter);
 					} });
 				
 				v.startAnimation(anim);

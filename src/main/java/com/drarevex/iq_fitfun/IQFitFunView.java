@@ -142,8 +142,8 @@ public class IQFitFunView extends View {
 	                // The table is shrunk to two thirds of its size, and the bottom padding is
 	                // added to the height so the icon keeps its room. For example, 300x90 with a
 	                // padding of 12 becomes 200x72.
-	                frame.width = (int)((float)mExplanationImageViewShowHideTable.getWidth() / (float)1.5);
-                    frame.height = (int)((float)mExplanationImageViewShowHideTable.getHeight() / (float)1.5) + IQFitFun.sGbPadBottom;
+	                frame.width = (int)((float)mExplanationImageViewShowHideTable.getWidth() / 1.5f);
+                    frame.height = (int)((float)mExplanationImageViewShowHideTable.getHeight() / 1.5f) + IQFitFun.sGbPadBottom;
 
 	                mExplanationImageViewShowHideTable.setLayoutParams(frame);
                 }
@@ -161,8 +161,8 @@ public class IQFitFunView extends View {
                 
                 if (mSoundOnOffImageViewTable.getWidth() > 0)
                 {
-	                frame.width = (int)((float)mSoundOnOffImageViewTable.getWidth() / (float)1.5);
-                    frame.height = (int)((float)mSoundOnOffImageViewTable.getHeight() / (float)1.5);
+	                frame.width = (int)((float)mSoundOnOffImageViewTable.getWidth() / 1.5f);
+                    frame.height = (int)((float)mSoundOnOffImageViewTable.getHeight() / 1.5f);
 
                     mSoundOnOffImageViewTable.setLayoutParams(frame);
                 }
@@ -180,8 +180,8 @@ public class IQFitFunView extends View {
                 
                 if (mEmbeddedMenuViewTable.getWidth() > 0)
                 {
-	                frame.width = (int)((float)mEmbeddedMenuViewTable.getWidth() / (float)1.5);
-                    frame.height = (int)((float)mEmbeddedMenuViewTable.getHeight() / (float)1.5) + IQFitFun.sGbPadBottom;
+	                frame.width = (int)((float)mEmbeddedMenuViewTable.getWidth() / 1.5f);
+                    frame.height = (int)((float)mEmbeddedMenuViewTable.getHeight() / 1.5f) + IQFitFun.sGbPadBottom;
 
                     mEmbeddedMenuViewTable.setLayoutParams(frame);
                 }
@@ -653,7 +653,7 @@ public class IQFitFunView extends View {
 		}
 
 		clickstatus.putInt("difficulty", mDifficulty);
-		clickstatus.putInt("currentmediaposition", Integer.valueOf(currentMediaPosition));
+		clickstatus.putInt("currentmediaposition", currentMediaPosition);
 		clickstatus.putBoolean("gamestarted", mGameStarted);
 		clickstatus.putBoolean("answerfailed", mAnswerFailed);
 		
@@ -744,8 +744,6 @@ public class IQFitFunView extends View {
 	}
 	
 	public void setMode( int nMode) {
-		int oldMode = mMode;
-		
 		mMode = nMode;
 	}
 	
@@ -894,11 +892,11 @@ public class IQFitFunView extends View {
 				// The image is a square one fifth of the shorter display side. For example, a
 				// 720x1280 display gives 144x144 in either orientation.
 				if (displayHeight > displayWidth) {
-					frame.width = (int)displayWidth/5;
-					frame.height = (int)frame.width;
+					frame.width = displayWidth/5;
+					frame.height = frame.width;
 				} else {
-					frame.width = (int)displayHeight/5;
-					frame.height = (int)frame.width;
+					frame.width = displayHeight/5;
+					frame.height = frame.width;
 				}
 
 				mExplanationSolutionImageView.setVisibility(View.INVISIBLE);

@@ -37,7 +37,6 @@ public class PuzzleGenerator
      */
     public static RelativeLayout getNewPuzzle(final IQFitFunView funView, Activity activity, int pattern, int difficultyLevel,
                                               final Context context, Resources resources, Boolean version_lite) {
-        final IQFitFunView funViewFinal = funView;
         int index_offset_q = 0;
 
         TextView tv;
@@ -57,16 +56,16 @@ public class PuzzleGenerator
         // get new question
         if (funView.mCurrentPuzzle != null)
         {// get a new puzzle which is NOT the same
-            funView.mCurrentPuzzle = get_next_puzzle(pattern, difficultyLevel, context, resources, funViewFinal.mCurrentPuzzle, funViewFinal.mSeqNo, false, version_lite);
+            funView.mCurrentPuzzle = get_next_puzzle(pattern, difficultyLevel, context, resources, funView.mCurrentPuzzle, funView.mSeqNo, false, version_lite);
             funView.mShowBuyFullVersion = false;
         }
         else
         {
             // get a new puzzle which is different!
-            funView.mCurrentPuzzle = get_next_puzzle(pattern, difficultyLevel, context, resources, funViewFinal.mCurrentPuzzle, funViewFinal.mSeqNo, true, version_lite);
+            funView.mCurrentPuzzle = get_next_puzzle(pattern, difficultyLevel, context, resources, funView.mCurrentPuzzle, funView.mSeqNo, true, version_lite);
             if (funView.mCurrentPuzzle == null)
             {
-                funView.mCurrentPuzzle = get_next_puzzle(pattern, difficultyLevel, context, resources, funViewFinal.mCurrentPuzzle, funViewFinal.mSeqNo, false, version_lite);
+                funView.mCurrentPuzzle = get_next_puzzle(pattern, difficultyLevel, context, resources, funView.mCurrentPuzzle, funView.mSeqNo, false, version_lite);
                 if (!funView.mAllPuzzlesPlayed)
                     funView.mShowBuyFullVersion = true;
             }else
@@ -184,38 +183,38 @@ public class PuzzleGenerator
                     tv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
                                 // A wrong answer earlier in this puzzle leaves it only "played",
                                 // so a later correct pick does not count as solved first time.
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
                 } else {
                     tv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (funViewFinal.mCurrentPuzzle != null) {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
+                            if (funView.mCurrentPuzzle != null) {
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
                                 // Answer numbers in failedAnswer are 1-based and are used below to
                                 // dim the matching view on rebuild.
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(1);
+                                funView.mCurrentPuzzle.failedAnswer.add(1);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a1);
+                                funView.propagateFail(true, tv_a1);
                             }
                         }
                     });
@@ -241,23 +240,22 @@ public class PuzzleGenerator
                     tv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -265,12 +263,12 @@ public class PuzzleGenerator
                     tv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null) {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(2);
+                            if (funView.mCurrentPuzzle != null) {
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(2);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a2);
+                                funView.propagateFail(true, tv_a2);
                             }
                         }
                     });
@@ -294,34 +292,34 @@ public class PuzzleGenerator
                     tv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
                 } else {
                     tv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (funViewFinal.mCurrentPuzzle != null) {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(3);
+                            if (funView.mCurrentPuzzle != null) {
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(3);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a3);
+                                funView.propagateFail(true, tv_a3);
                             }
                         }
                     });
@@ -345,22 +343,22 @@ public class PuzzleGenerator
                     tv_a4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -368,13 +366,13 @@ public class PuzzleGenerator
                     tv_a4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(4);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(4);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a4);
+                                funView.propagateFail(true, tv_a4);
                             }
                         }
                     });
@@ -401,34 +399,34 @@ public class PuzzleGenerator
                         tv_a5.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v)
                             {
-                                if (funViewFinal.mCurrentPuzzle != null)
+                                if (funView.mCurrentPuzzle != null)
                                 {
-                                    if (funViewFinal.mAnswerFailed) {
-                                        PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                    if (funView.mAnswerFailed) {
+                                        PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle was not solved the first time, but the user still found the correct solution
-                                        funViewFinal.celebrateSuccess(true, false);
+                                        funView.celebrateSuccess(true, false);
                                     } else {
-                                        PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                        PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle solved correct on the first try
-                                        funViewFinal.celebrateSuccess(true, true);
+                                        funView.celebrateSuccess(true, true);
                                     }
-                                    funViewFinal.mAnswerFailed = false;
+                                    funView.mAnswerFailed = false;
                                 }
                             }
                         });
                     } else {
                         tv_a5.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                if (funViewFinal.mCurrentPuzzle != null) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mCurrentPuzzle.failedAnswer.add(5);
+                                if (funView.mCurrentPuzzle != null) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mCurrentPuzzle.failedAnswer.add(5);
                                     if (!v.hasFocus())
                                         v.requestFocus();
-                                    funViewFinal.propagateFail(true, tv_a5);
+                                    funView.propagateFail(true, tv_a5);
                                 }
                             }
                         });
@@ -439,7 +437,6 @@ public class PuzzleGenerator
 
                     DrareVexTools.addFocusStateHandlerToView(tv_a5, funView.mContext, R.anim.focus_set);
                 }
-                funView.mCurrentPuzzle.id = funView.mCurrentPuzzle.id;
 
                 break;
             }
@@ -707,22 +704,22 @@ public class PuzzleGenerator
                     iv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -730,13 +727,13 @@ public class PuzzleGenerator
                     iv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(1);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(1);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a1);
+                                funView.propagateFail(true, iv_a1);
                             }
                         }
                     });
@@ -760,22 +757,22 @@ public class PuzzleGenerator
                     iv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -783,13 +780,13 @@ public class PuzzleGenerator
                     iv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(2);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(2);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a2);
+                                funView.propagateFail(true, iv_a2);
                             }
                         }
                     });
@@ -811,22 +808,22 @@ public class PuzzleGenerator
                     iv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -834,13 +831,13 @@ public class PuzzleGenerator
                     iv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(3);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(3);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a3);
+                                funView.propagateFail(true, iv_a3);
                             }
                         }
                     });
@@ -864,22 +861,22 @@ public class PuzzleGenerator
                         iv_a4.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v)
                             {
-                                if (funViewFinal.mCurrentPuzzle != null)
+                                if (funView.mCurrentPuzzle != null)
                                 {
-                                    if (funViewFinal.mAnswerFailed) {
-                                        PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                    if (funView.mAnswerFailed) {
+                                        PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle was not solved the first time, but the user still found the correct solution
-                                        funViewFinal.celebrateSuccess(true, false);
+                                        funView.celebrateSuccess(true, false);
                                     } else {
-                                        PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                        PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle solved correct on the first try
-                                        funViewFinal.celebrateSuccess(true, true);
+                                        funView.celebrateSuccess(true, true);
                                     }
-                                    funViewFinal.mAnswerFailed = false;
+                                    funView.mAnswerFailed = false;
                                 }
                             }
                         });
@@ -887,13 +884,13 @@ public class PuzzleGenerator
                         iv_a4.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v)
                             {
-                                if (funViewFinal.mCurrentPuzzle != null)
+                                if (funView.mCurrentPuzzle != null)
                                 {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mCurrentPuzzle.failedAnswer.add(4);
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mCurrentPuzzle.failedAnswer.add(4);
                                     if (!v.hasFocus())
                                         v.requestFocus();
-                                    funViewFinal.propagateFail(true, iv_a4);
+                                    funView.propagateFail(true, iv_a4);
                                 }
                             }
                         });
@@ -918,22 +915,22 @@ public class PuzzleGenerator
                         iv_a5.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v)
                             {
-                                if (funViewFinal.mCurrentPuzzle != null)
+                                if (funView.mCurrentPuzzle != null)
                                 {
-                                    if (funViewFinal.mAnswerFailed) {
-                                        PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                    if (funView.mAnswerFailed) {
+                                        PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle was not solved the first time, but the user still found the correct solution
-                                        funViewFinal.celebrateSuccess(true, false);
+                                        funView.celebrateSuccess(true, false);
                                     } else {
-                                        PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                        PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle solved correct on the first try
-                                        funViewFinal.celebrateSuccess(true, true);
+                                        funView.celebrateSuccess(true, true);
                                     }
-                                    funViewFinal.mAnswerFailed = false;
+                                    funView.mAnswerFailed = false;
                                 }
                             }
                         });
@@ -941,12 +938,12 @@ public class PuzzleGenerator
                         iv_a5.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v)
                             {
-                                if (funViewFinal.mCurrentPuzzle != null) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mCurrentPuzzle.failedAnswer.add(5);
+                                if (funView.mCurrentPuzzle != null) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mCurrentPuzzle.failedAnswer.add(5);
                                     if (!v.hasFocus())
                                         v.requestFocus();
-                                    funViewFinal.propagateFail(true, iv_a5);
+                                    funView.propagateFail(true, iv_a5);
                                 }
                             }
                         });
@@ -958,7 +955,6 @@ public class PuzzleGenerator
                     DrareVexTools.addFocusStateHandlerToView(iv_a5, funView.mContext, R.anim.focus_set);
                 }
 
-                funView.mCurrentPuzzle.id = funView.mCurrentPuzzle.id;
                 break;
             }
 
@@ -1029,22 +1025,22 @@ public class PuzzleGenerator
                     tv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1052,13 +1048,13 @@ public class PuzzleGenerator
                     tv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(1);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(1);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a1);
+                                funView.propagateFail(true, tv_a1);
                             }
                         }
                     });
@@ -1084,22 +1080,22 @@ public class PuzzleGenerator
                     tv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1107,13 +1103,13 @@ public class PuzzleGenerator
                     tv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(2);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(2);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a2);
+                                funView.propagateFail(true, tv_a2);
                             }
                         }
                     });
@@ -1137,34 +1133,34 @@ public class PuzzleGenerator
                     tv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
                 } else {
                     tv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (funViewFinal.mCurrentPuzzle != null) {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(3);
+                            if (funView.mCurrentPuzzle != null) {
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(3);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a3);
+                                funView.propagateFail(true, tv_a3);
                             }
                         }
                     });
@@ -1188,34 +1184,34 @@ public class PuzzleGenerator
                     tv_a4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
                 } else {
                     tv_a4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (funViewFinal.mCurrentPuzzle != null) {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(4);
+                            if (funView.mCurrentPuzzle != null) {
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(4);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a4);
+                                funView.propagateFail(true, tv_a4);
                             }
                         }
                     });
@@ -1239,22 +1235,22 @@ public class PuzzleGenerator
                     tv_a5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1262,13 +1258,13 @@ public class PuzzleGenerator
                     tv_a5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(5);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(5);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, tv_a5);
+                                funView.propagateFail(true, tv_a5);
                             }
                         }
                     });
@@ -1279,7 +1275,6 @@ public class PuzzleGenerator
 
                 DrareVexTools.addFocusStateHandlerToView(tv_a5, funView.mContext, R.anim.focus_set);
 
-                funView.mCurrentPuzzle.id = funView.mCurrentPuzzle.id;
 
                 break;
             }
@@ -1331,22 +1326,22 @@ public class PuzzleGenerator
                     iv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1354,13 +1349,13 @@ public class PuzzleGenerator
                     iv_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(1);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(1);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a1);
+                                funView.propagateFail(true, iv_a1);
                             }
                         }
                     });
@@ -1384,22 +1379,22 @@ public class PuzzleGenerator
                     iv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1407,13 +1402,13 @@ public class PuzzleGenerator
                     iv_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(2);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(2);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a2);
+                                funView.propagateFail(true, iv_a2);
                             }
                         }
                     });
@@ -1435,22 +1430,22 @@ public class PuzzleGenerator
                     iv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1458,13 +1453,13 @@ public class PuzzleGenerator
                     iv_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(3);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(3);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a3);
+                                funView.propagateFail(true, iv_a3);
                             }
                         }
                     });
@@ -1486,22 +1481,22 @@ public class PuzzleGenerator
                     iv_a4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1509,13 +1504,13 @@ public class PuzzleGenerator
                     iv_a4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(4);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(4);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a4);
+                                funView.propagateFail(true, iv_a4);
                             }
                         }
                     });
@@ -1537,22 +1532,22 @@ public class PuzzleGenerator
                     iv_a5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1560,13 +1555,13 @@ public class PuzzleGenerator
                     iv_a5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(5);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(5);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, iv_a5);
+                                funView.propagateFail(true, iv_a5);
                             }
                         }
                     });
@@ -1577,7 +1572,6 @@ public class PuzzleGenerator
 
                 DrareVexTools.addFocusStateHandlerToView(iv_a5, funView.mContext, R.anim.focus_set);
 
-                funView.mCurrentPuzzle.id = funView.mCurrentPuzzle.id;
 
                 break;
             }
@@ -1740,22 +1734,22 @@ public class PuzzleGenerator
                     v_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1763,13 +1757,13 @@ public class PuzzleGenerator
                     v_a1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(1);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(1);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, v_a1);
+                                funView.propagateFail(true, v_a1);
                             }
                         }
                     });
@@ -1819,22 +1813,22 @@ public class PuzzleGenerator
                     v_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
@@ -1842,13 +1836,13 @@ public class PuzzleGenerator
                     v_a2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(2);
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(2);
                                 if (!v.hasFocus())
                                     v.requestFocus();
-                                funViewFinal.propagateFail(true, v_a2);
+                                funView.propagateFail(true, v_a2);
                             }
                         }
                     });
@@ -1897,35 +1891,35 @@ public class PuzzleGenerator
                     v_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (funViewFinal.mCurrentPuzzle != null)
+                            if (funView.mCurrentPuzzle != null)
                             {
-                                if (funViewFinal.mAnswerFailed) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mAnswerFailed) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle was not solved the first time, but the user still found the correct solution
-                                    funViewFinal.celebrateSuccess(true, false);
+                                    funView.celebrateSuccess(true, false);
                                 } else {
-                                    PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                    funViewFinal.mCurrentPuzzle = null;
+                                    PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                    funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                    funView.mCurrentPuzzle = null;
                                     // puzzle solved correct on the first try
-                                    funViewFinal.celebrateSuccess(true, true);
+                                    funView.celebrateSuccess(true, true);
                                 }
-                                funViewFinal.mAnswerFailed = false;
+                                funView.mAnswerFailed = false;
                             }
                         }
                     });
                 } else {
                     v_a3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (funViewFinal.mCurrentPuzzle != null) {
-                                PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                funViewFinal.mCurrentPuzzle.failedAnswer.add(3);
+                            if (funView.mCurrentPuzzle != null) {
+                                PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                funView.mCurrentPuzzle.failedAnswer.add(3);
                                 if (!v.hasFocus()) {
                                     v.requestFocus();
                                 }
-                                funViewFinal.propagateFail(true, v_a3);
+                                funView.propagateFail(true, v_a3);
                             }
                         }
                     });
@@ -1981,34 +1975,34 @@ public class PuzzleGenerator
                     if (funView.mCurrentPuzzle.stringListAnswer.get(3).equalsIgnoreCase(funView.mCurrentPuzzle.stringSolution)) {
                         v_a4.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                if (funViewFinal.mCurrentPuzzle != null) {
-                                    if (funViewFinal.mAnswerFailed) {
-                                        PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                if (funView.mCurrentPuzzle != null) {
+                                    if (funView.mAnswerFailed) {
+                                        PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle was not solved the first time, but the user still found the correct solution
-                                        funViewFinal.celebrateSuccess(true, false);
+                                        funView.celebrateSuccess(true, false);
                                     } else {
-                                        PuzzleGenerator.setPuzzleSolved(funViewFinal.mCurrentPuzzle);
-                                        funViewFinal.mPreviousPuzzle = funViewFinal.mCurrentPuzzle;
-                                        funViewFinal.mCurrentPuzzle = null;
+                                        PuzzleGenerator.setPuzzleSolved(funView.mCurrentPuzzle);
+                                        funView.mPreviousPuzzle = funView.mCurrentPuzzle;
+                                        funView.mCurrentPuzzle = null;
                                         // puzzle solved correct on the first try
-                                        funViewFinal.celebrateSuccess(true, true);
+                                        funView.celebrateSuccess(true, true);
                                     }
-                                    funViewFinal.mAnswerFailed = false;
+                                    funView.mAnswerFailed = false;
                                 }
                             }
                         });
                     } else {
                         v_a4.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                if (funViewFinal.mCurrentPuzzle != null) {
-                                    PuzzleGenerator.setPuzzlePlayed(funViewFinal.mCurrentPuzzle);
-                                    funViewFinal.mCurrentPuzzle.failedAnswer.add(4);
+                                if (funView.mCurrentPuzzle != null) {
+                                    PuzzleGenerator.setPuzzlePlayed(funView.mCurrentPuzzle);
+                                    funView.mCurrentPuzzle.failedAnswer.add(4);
                                     if (!v.hasFocus()) {
                                         v.requestFocus();
                                     }
-                                    funViewFinal.propagateFail(true, v_a4);
+                                    funView.propagateFail(true, v_a4);
                                 }
                             }
                         });
@@ -2019,7 +2013,6 @@ public class PuzzleGenerator
                     v_a4.getBackground().setAlpha(120);
                 }
 
-                funView.mCurrentPuzzle.id = funView.mCurrentPuzzle.id;
 
                 break;
             }

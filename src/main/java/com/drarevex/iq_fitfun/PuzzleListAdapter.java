@@ -83,7 +83,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
         {
         	// A recycled row was already formatted and its buy label styled when first inflated,
         	// so only visibility is reset here; needs_formatting stays false to avoid restyling.
-        	view = (View)convertView;
+        	view = convertView;
         	thumbnail = (ImageView)view.findViewById(R.id.puzzleDetailThumbnail);
         	// Restores visibility because an earlier bind of this row for a pattern 10 or 30
         	// puzzle may have set the thumbnail to GONE.
@@ -499,7 +499,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 	       	    {
 	       	    	// The view passed to onClick is the row, so this finds the buy label inside
 	       	    	// it.
-	       	    	View 	 vw = (View)view.findViewById(R.id.buy_full_version);
+	       	    	View 	 vw = view.findViewById(R.id.buy_full_version);
 	       	    	vw.setVisibility(View.VISIBLE);
 	       	    	
 	       			DrareVexTools.startAnimation(vw, R.anim.fade_in, R.anim.fade_out, false);
@@ -569,10 +569,10 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 			float 	newHeight = newWidth;
 			Matrix 	matrix = new Matrix();
 			
-			newHeight = (newWidth / (float)width) * (float)height;
+			newHeight = (newWidth / width) * height;
 			
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// CREATE A MATRIX FOR THE MANIPULATION
 			matrix.postScale(scaleWidth, scaleHeight);
 
