@@ -120,7 +120,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 		{
 			switch (puzzle.pattern)
 			{
-				case	Puzzle.PATTERN_SERIES_COMPLETE_STRING:																				// Select odd word out
+				case	Puzzle.PATTERN_SERIES_COMPLETE_STRING:																				// Match series
 				{
 					if (puzzle.stringListQuestion.size() > 0)
 					{
@@ -165,7 +165,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 					}
 					break;
 				}
-				case	Puzzle.PATTERN_OUTSIDER_STRING:																				// Match series
+				case	Puzzle.PATTERN_OUTSIDER_STRING:																				// Select odd word out
 				{
 					if (puzzle.stringListQuestion.size() > 0)
 					{
@@ -249,7 +249,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
         
    		switch (puzzle.pattern)
    		{
-			case	Puzzle.PATTERN_SERIES_COMPLETE_STRING:																					// Select odd word
+			case	Puzzle.PATTERN_SERIES_COMPLETE_STRING:																					// Match series
 			{
 				// When the puzzle is not string-resource based, the question and answers are shown
 				// as literal text instead of resource names.
@@ -315,7 +315,7 @@ public class	PuzzleListAdapter extends ArrayAdapter<Puzzle>
 				thumbnail.setImageDrawable(getScaledImageFromResource(res, res.getIdentifier(puzzle.stringListQuestion.get(index_offset_q + 0), "drawable", mContext.getPackageName())));
 				break;
 			}
-			case	Puzzle.PATTERN_OUTSIDER_STRING:																					// Match series
+			case	Puzzle.PATTERN_OUTSIDER_STRING:																					// Select odd word
 			{
 				thumbnail.setVisibility(View.GONE);
 				if (question.length() == 0)
